@@ -1,0 +1,8 @@
+package com.galleto.mq;
+
+/**
+ * Empty holder passed to listeners; a new one is made per delivery.
+ */
+public class ConsumeContext {
+
+}
