@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -111,9 +112,8 @@ public class RocketMqSpringPushConsumer implements Consumer,InitializingBean{
 		consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
 		consumer.setNamesrvAddr(namesrvAddr);
 		consumer.setMessageModel(MessageModel.valueOf(messageModel));
-		// The address hash is appended twice with no separator, e.g. hash 12 gives "#1212#".
 		consumer.setInstanceName("consumer:" + Integer.toString(UtilAll.getPid()) + "#" + namesrvAddr.hashCode()
-				+ namesrvAddr.hashCode() + "#" + UUID.randomUUID().toString());
+				+ "#" + UUID.randomUUID().toString());
 		LOGGER.info("实例化RocketMqSpringPushConsumer：" + consumer.getInstanceName());
 		// The single topic and tags properties are merged into the subscription map.
 		if (null != topic && !topic.isEmpty()) {
@@ -250,11 +250,14 @@ public class RocketMqSpringPushConsumer implements Consumer,InitializingBean{
 	}
 
 	/**
-	 * Keeps an injected subscription map, else creates a new one.
+	 * Keeps an injected subscription map and listener map, else creates new ones.
 	 */
 	private void initSubscription() {
 		if (null == subscription) {
 			subscription = new HashMap<String, String>();
+		}
+		if (null == messageListenerMap) {
+			messageListenerMap = new ConcurrentHashMap<>();
 		}
 	}
 
