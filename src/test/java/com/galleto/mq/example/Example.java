@@ -27,7 +27,7 @@ public class Example {
 		producer.start();
 		for (int i = 0; i < args.length; i++) {
 			SendResult result = producer.send("example", "greeting", "key" + i, args[i]);
-			System.out.println("sent " + "key" + i + ": " + args[i] + " as " + result.getMsgId() + " " + result.getSendStatus());
+			System.out.println("sent key" + i + ": " + args[i] + " as " + result.getMsgId() + " " + result.getSendStatus());
 		}
 		// started after the first send, which creates the topic, so it finds the topic at once
 		consumer.start();
