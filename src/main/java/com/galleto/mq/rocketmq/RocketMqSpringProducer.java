@@ -116,10 +116,10 @@ public class RocketMqSpringProducer implements Producer, InitializingBean {
 		} catch (SerializationException e) {
 			LOGGER.error("topic[{}],tags[{}],key[{}],body[{}] SerializationException.", topic, tag, key, body);
 			LOGGER.error("SerializationException", e);
+			throw new MqClientException(e.getMessage(), e);
 		} catch (Exception e) {
 			LOGGER.error(String.format("Send message Exception, %s", message), e);
-			// Always throws, so the null return below is reached only after a serialization
-			// failure.
+			// Always throws, so the null return below is never reached.
 			checkProducerException(e, message);
 		}
 		return null;

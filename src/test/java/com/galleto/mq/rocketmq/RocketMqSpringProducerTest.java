@@ -83,7 +83,7 @@ public class RocketMqSpringProducerTest {
 	public void sendObjectSerializesItAndReportsWhereItWent() throws Exception {
 		String topic = unique("object");
 		RocketMqSpringProducer producer = startedProducer();
-		assertNull(producer.send(topic, "a", "bad", new Object()));
+		assertThrows(MqClientException.class, () -> producer.send(topic, "a", "bad", new Object()));
 		SendResult result = producer.send(topic, "a", "good", new ArrayList<>(Arrays.asList("x", 1)));
 		assertNotNull(result.getMsgId());
 		assertEquals(SendStatus.SEND_OK, result.getSendStatus());
