@@ -6,6 +6,7 @@ import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.client.producer.MessageQueueSelector;
 import com.alibaba.rocketmq.common.UtilAll;
 import com.alibaba.rocketmq.common.message.Message;
+import com.alibaba.rocketmq.common.protocol.ResponseCode;
 import com.alibaba.rocketmq.remoting.exception.RemotingConnectException;
 import com.alibaba.rocketmq.remoting.exception.RemotingTimeoutException;
 import com.galleto.mq.MqClientException;
@@ -223,12 +224,12 @@ public class RocketMqSpringProducer implements Producer, InitializingBean {
 				}
 			} else {
 				MQClientException excep = (MQClientException) e;
-				// Response codes -1 and 13 come from the client exception; others fall through to
-				// the generic throw.
+				// Response codes -1 and MESSAGE_ILLEGAL come from the client exception; others fall
+				// through to the generic throw.
 				if (-1 == excep.getResponseCode()) {
 					throw new MqClientException(String.format("Topic does not exist, Topic: %s, %s", message.getTopic(),
 							excep.getErrorMessage()));
-				} else if (13 == excep.getResponseCode()) {
+				} else if (ResponseCode.MESSAGE_ILLEGAL == excep.getResponseCode()) {
 					throw new MqClientException(String.format("ONS Client check message exception, Topic: %s, %s",
 							message.getTopic(), excep.getErrorMessage()));
 				}
