@@ -240,13 +240,13 @@ public class RocketMqSpringProducer implements Producer, InitializingBean {
 	}
 
 	/**
-	 * The argument is the topic|tag key, not just the tag.
+	 * The argument is the topic|tag key.
 	 */
-	private MessageQueueSelector getSelector(String tag) {
+	private MessageQueueSelector getSelector(String topicAndTag) {
 		if (null == messageQueueSelectorMap) {
 			return null;
 		}
-		return messageQueueSelectorMap.get(tag);
+		return messageQueueSelectorMap.get(topicAndTag);
 	}
 
 	public void setProducerGroupName(String producerGroupName) {
